@@ -178,33 +178,40 @@ public class ProvenanceSupplier {
             Element root = workingDocument.getDocumentElement();
             NodeList list = root.getElementsByTagName("section");
             MultiRunnableContainer<Object, Object> threadContainer = new MultiRunnableContainer(10, log);
-            if(list != null && list.getLength() > 0 ) {
-                for(int i=0; i<list.getLength(); i++) {
-                    Node node = list.item(i);
-                    if(node instanceof Element) {
-                        // Each task gets a random UUID as its name. It captures the node of its
-                        // own loop iteration.
-                        BaseMultiRunnable<Object, Object> thread = new BaseMultiRunnable<Object, Object>(UUID.randomUUID().toString(), null, log) {
-                            public Object exec(Object query) throws Throwable {
-                                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                                dbf.setNamespaceAware(true);
-                                Document doc = dbf.newDocumentBuilder().newDocument();
-                                doc.appendChild(doc.importNode(node, true));
-                                String hash = (new XMLHashFunction(privateKey, cert)).getHash(doc);
-                                if(hash == null){
-                                    throw new Exception("Not Able to Hash the provided Document");
-                                }
-                                List<Document> sectionProv = new ProvenanceHLConsumer(hlConsumerConfiguration, log).queryProvenanceDocumentChainByHash(hash);
-                                if (sectionProv != null && sectionProv.size() > 0) {
-                                    for (Document d : sectionProv) {
-                                        Element provElement = (Element)workingDocument.importNode(d.getDocumentElement(), true);
-                                        ((Element) node).insertBefore(provElement, ((Element) node).getFirstChild());
+            // A DOM tree is not safe across threads: the loop reads the sections while holding the
+            // tree's lock, and the tasks take it to insert, so no insertion starts before every
+            // section is copied.
+            synchronized (workingDocument) {
+                if(list != null && list.getLength() > 0 ) {
+                    for(int i=0; i<list.getLength(); i++) {
+                        Node node = list.item(i);
+                        if(node instanceof Element) {
+                            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                            dbf.setNamespaceAware(true);
+                            Document doc = dbf.newDocumentBuilder().newDocument();
+                            doc.appendChild(doc.importNode(node, true));
+                            // Each task gets a random UUID as its name. It captures the node and the
+                            // copy of its own loop iteration.
+                            BaseMultiRunnable<Object, Object> thread = new BaseMultiRunnable<Object, Object>(UUID.randomUUID().toString(), null, log) {
+                                public Object exec(Object query) throws Throwable {
+                                    String hash = (new XMLHashFunction(privateKey, cert)).getHash(doc);
+                                    if(hash == null){
+                                        throw new Exception("Not Able to Hash the provided Document");
                                     }
+                                    List<Document> sectionProv = new ProvenanceHLConsumer(hlConsumerConfiguration, log).queryProvenanceDocumentChainByHash(hash);
+                                    if (sectionProv != null && sectionProv.size() > 0) {
+                                        synchronized (workingDocument) {
+                                            for (Document d : sectionProv) {
+                                                Element provElement = (Element)workingDocument.importNode(d.getDocumentElement(), true);
+                                                ((Element) node).insertBefore(provElement, ((Element) node).getFirstChild());
+                                            }
+                                        }
+                                    }
+                                    return null;
                                 }
-                                return null;
-                            }
-                        };
-                        threadContainer.add(thread);
+                            };
+                            threadContainer.add(thread);
+                        }
                     }
                 }
             }
@@ -221,7 +228,7 @@ public class ProvenanceSupplier {
      * Returns a new tree on every call, so callers can change one copy without touching another.
      * Namespace awareness is needed for the local-name check in getProvenance.
      */
-    private static Document readDocument(byte[] bytes) throws SAXException, IOException, ParserConfigurationException {
+    static Document readDocument(byte[] bytes) throws SAXException, IOException, ParserConfigurationException {
         Document ret = null;
         try( ByteArrayInputStream bais = new ByteArrayInputStream(bytes) ) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

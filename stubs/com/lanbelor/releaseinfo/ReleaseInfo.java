@@ -1,0 +1,30 @@
+package com.lanbelor.releaseinfo;
+
+import java.util.Date;
+
+/**
+ * Stand-in for com.lanbelor's ReleaseInfo base: the release facts that an application reports.
+ */
+public abstract class ReleaseInfo {
+
+    public abstract Date getBuildDate();
+
+    public abstract String getProject();
+
+    public abstract String getBuildTimeStamp();
+
+    public abstract String getCopyright();
+
+    public abstract String getMail();
+
+    public abstract String getVersion();
+
+    public abstract String getCompany();
+
+    public abstract String getBuildHost();
+
+    public abstract String getBuildNumber();
+
+    public abstract String getHome();
+
+}
