@@ -93,8 +93,10 @@ public class ProvenanceExample {
             if (doc == null) {
                 hashes.add(new GenericHashFunction().getHash(bytes));
             } else if ("ClinicalDocument".equals(doc.getDocumentElement().getLocalName())) {
-                hashes.add(new CDAHashFunction(key, cert).getHash(doc));
-                hashes.addAll(new CDAHashFunction(key, cert).getSectionHash(parse(bytes).getDocumentElement()));
+                CDAHashFunction cdaHash = new CDAHashFunction(key, cert);
+                hashes.add(cdaHash.getHash(doc));
+                // getHash left a Signature in doc, so the sections are hashed from a fresh parse.
+                hashes.addAll(cdaHash.getSectionHash(parse(bytes).getDocumentElement()));
             } else {
                 hashes.add(new XMLHashFunction(key, cert).getHash(doc));
             }
