@@ -80,7 +80,9 @@ public class MarshallerProvider {
                     }
                 }
 
-                System.out.println(agentList.get(0).getAny().get(0).getClass());
+                if (!agentList.get(0).getAny().isEmpty()) {
+                    System.out.println(agentList.get(0).getAny().get(0).getClass());
+                }
             }
 
         } catch (final JAXBException e) {

@@ -97,6 +97,10 @@ public class HLConsumerConfiguration {
 
             log.info(DateTimeUtils.currentTime() + ": Client Successfully Initialized.");
         }catch (Exception e){
+            // The caller gets no reference to the channel, so its node connections are closed here.
+            if(this.channel != null) {
+                this.channel.shutdown(true);
+            }
             throw new HLException("Unable to create a BC Client.", e);
         }
     }

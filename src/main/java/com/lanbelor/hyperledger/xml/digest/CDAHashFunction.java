@@ -75,8 +75,9 @@ public class CDAHashFunction extends XMLHashFunction {
         try {
 
             final KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream("/usr/local/jboss9/standalone/configuration/keystore_EU2014.jks"),
-                    "<keystore-password>".toCharArray());
+            try (FileInputStream ksIn = new FileInputStream("/usr/local/jboss9/standalone/configuration/keystore_EU2014.jks")) {
+                ks.load(ksIn, "<keystore-password>".toCharArray());
+            }
             final KeyStore.PrivateKeyEntry keyEntry =
                     (KeyStore.PrivateKeyEntry) ks.getEntry("server1", new KeyStore.PasswordProtection("<keystore-password>".toCharArray()));
             final X509Certificate cert = (X509Certificate) keyEntry.getCertificate();
@@ -86,11 +87,17 @@ public class CDAHashFunction extends XMLHashFunction {
             // Reject DOCTYPE declarations to prevent external entity resolution
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 
-            final Document d = dbf.newDocumentBuilder().parse(new FileInputStream("/Users/someuser/tmp/cda.xml"));
+            final Document d;
+            try (FileInputStream in = new FileInputStream("/Users/someuser/tmp/cda.xml")) {
+                d = dbf.newDocumentBuilder().parse(in);
+            }
             System.out.println(new XMLHashFunction(keyEntry.getPrivateKey(), cert).getHash(d));
 
             // Parsed a second time because the first getHash call added a Signature to d.
-            final Document d2 = dbf.newDocumentBuilder().parse(new FileInputStream("/Users/someuser/tmp/cda.xml"));
+            final Document d2;
+            try (FileInputStream in = new FileInputStream("/Users/someuser/tmp/cda.xml")) {
+                d2 = dbf.newDocumentBuilder().parse(in);
+            }
             System.out.println(new CDAHashFunction(keyEntry.getPrivateKey(), cert).getSectionHash(d2.getDocumentElement()));
 
         } catch (Exception e) {
