@@ -37,7 +37,7 @@ public class HLConsumer {
 
 	/** The NEW_LINE to use */
 	private final static String NEW_LINE = System.getProperty("line.separator");
-	/** The STl logger */
+	/** The STL logger */
 	protected STL log;
 	/** The HL consumer configuration */
 	private HLConsumerConfiguration configuration;
@@ -122,10 +122,10 @@ public class HLConsumer {
 
 			// Transient entries reach the chaincode with the proposal but are not written into the
 			// ledger transaction.
-			Map<String, byte[]> tm2 = new HashMap<>();
-			tm2.put("HyperLedgerFabric", "QueryByChaincodeRequest:JavaSDK".getBytes(StandardCharsets.UTF_8));
-			tm2.put("method", "QueryByChaincodeRequest".getBytes(StandardCharsets.UTF_8));
-			queryByChaincodeRequest.setTransientMap(tm2);
+			Map<String, byte[]> transientMap = new HashMap<>();
+			transientMap.put("HyperLedgerFabric", "QueryByChaincodeRequest:JavaSDK".getBytes(StandardCharsets.UTF_8));
+			transientMap.put("method", "QueryByChaincodeRequest".getBytes(StandardCharsets.UTF_8));
+			queryByChaincodeRequest.setTransientMap(transientMap);
 
 			// The query goes to every peer of the channel, and getPayload fails the whole call if
 			// any single peer fails.
@@ -168,7 +168,7 @@ public class HLConsumer {
 
 		try {
 			
-			log.info(DateTimeUtils.currentTime() + String.format(": Sending Transaction Proposal to LOCAL peers."));
+			log.info(DateTimeUtils.currentTime() + ": Sending Transaction Proposal to LOCAL peers.");
 			// With no peer list given, the proposal goes to the channel's peers.
 			Collection<ProposalResponse> invokePropResp = this.configuration.getChannel().sendTransactionProposal(transactionProposalRequest);
 			
@@ -184,17 +184,17 @@ public class HLConsumer {
 				throw new ProposalException(String.format("Expected only one set of consistent move proposal responses but got %d", proposalConsistencySets.size()));
 			}
 
-			log.info(DateTimeUtils.currentTime() + String.format(": Committing the Transaction to the BlockChain Network."));
+			log.info(DateTimeUtils.currentTime() + ": Committing the Transaction to the BlockChain Network.");
 			
 			CompletableFuture<BlockEvent.TransactionEvent> txEvent = this.configuration.getChannel().sendTransaction(invokePropResp,this.configuration.getClient().getUserContext());
 			
 			// A timeout only stops the wait; the transaction has already been sent for ordering.
-			BlockEvent.TransactionEvent x = txEvent.get(this.configuration.getTransactionWaitTime(), TimeUnit.SECONDS);
+			BlockEvent.TransactionEvent transactionEvent = txEvent.get(this.configuration.getTransactionWaitTime(), TimeUnit.SECONDS);
 			
-			log.info(DateTimeUtils.currentTime() + String.format(": Finished instantiate transaction with transaction id %s", x.getTransactionID()));
+			log.info(DateTimeUtils.currentTime() + String.format(": Finished instantiate transaction with transaction id %s", transactionEvent.getTransactionID()));
 			
 			// An invalid committed transaction gives false rather than an exception.
-			ret = x.isValid(); 
+			ret = transactionEvent.isValid(); 
 			
 		} catch (ProposalException | InvalidArgumentException | InvalidProtocolBufferException | InterruptedException | ExecutionException | TimeoutException e) {
 			throw new HLException("Unable to call the HL Function " + function + ".",e);
@@ -218,11 +218,11 @@ public class HLConsumer {
 	private FabricProposalResponse.Response getPayload(Collection<ProposalResponse> proposals) throws ProposalException, InvalidProtocolBufferException {
 		FabricProposalResponse.Response ret = null;
 		// One peer that is unverified or not SUCCESS fails the whole set.
-		Optional<ProposalResponse> faileProposalResponse = proposals.stream().filter(x -> !(x.isVerified() && x.getStatus() == ChaincodeResponse.Status.SUCCESS)).findAny();
-		if (faileProposalResponse.isPresent()) {
-			throw new ProposalException("Failed query proposal from peer " + faileProposalResponse.get().getPeer().getName() + " status: "
-					+ faileProposalResponse.get().getStatus() + ". Messages: " + faileProposalResponse.get().getMessage()
-					+ ". Was verified : " + faileProposalResponse.get().isVerified());
+		Optional<ProposalResponse> failedProposalResponse = proposals.stream().filter(x -> !(x.isVerified() && x.getStatus() == ChaincodeResponse.Status.SUCCESS)).findAny();
+		if (failedProposalResponse.isPresent()) {
+			throw new ProposalException("Failed query proposal from peer " + failedProposalResponse.get().getPeer().getName() + " status: "
+					+ failedProposalResponse.get().getStatus() + ". Messages: " + failedProposalResponse.get().getMessage()
+					+ ". Was verified : " + failedProposalResponse.get().isVerified());
 		}
 
 		// Only the first response is returned; the other responses are not compared with it here.
