@@ -18,10 +18,10 @@ public class XMLUtils {
      * Returns the node as pretty-printed UTF-8 text using DOM Load and Save; a null node gives
      * null, not an empty string.
      */
-    public static String serialize(final Node smc) throws Exception {
+    public static String serialize(final Node node) throws Exception {
         String ret = null;
 
-        if (smc != null) {
+        if (node != null) {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DOMImplementationRegistry reg = DOMImplementationRegistry.newInstance();
             final DOMImplementationLS impl = (DOMImplementationLS) reg.getDOMImplementation("LS");
@@ -31,7 +31,7 @@ public class XMLUtils {
             output.setByteStream(baos);
             output.setEncoding("UTF-8");
             lsSerializer.getDomConfig().setParameter("format-pretty-print", true);
-            lsSerializer.write(smc, output);
+            lsSerializer.write(node, output);
 
             // Decoded with the same UTF-8 charset set on the output, so non-ASCII content survives
             // the round trip.
