@@ -148,7 +148,7 @@ public class ProvenanceSupplier {
                                 // so the order is reversed. For a chain [A, B, C], the section
                                 // starts C, B, A, then its original content.
                                 Element provElement = (Element)workingDocument.importNode(d.getDocumentElement(), true);
-                                ((Element) node).insertBefore(provElement, ((Element) node).getFirstChild());
+                                node.insertBefore(provElement, node.getFirstChild());
                             }
                         }
                     }
@@ -203,7 +203,7 @@ public class ProvenanceSupplier {
                                         synchronized (workingDocument) {
                                             for (Document d : sectionProv) {
                                                 Element provElement = (Element)workingDocument.importNode(d.getDocumentElement(), true);
-                                                ((Element) node).insertBefore(provElement, ((Element) node).getFirstChild());
+                                                node.insertBefore(provElement, node.getFirstChild());
                                             }
                                         }
                                     }
