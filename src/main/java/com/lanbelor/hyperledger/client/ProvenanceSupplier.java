@@ -97,7 +97,7 @@ public class ProvenanceSupplier {
                 }
 
                 if(isCDA) {
-                    ret = getCDAEnrichedDocument2(bytes, this.hlConsumerConfiguration, this.privateKey, this.cert, stl);
+                    ret = getCDAEnrichedDocumentInParallel(bytes, this.hlConsumerConfiguration, this.privateKey, this.cert, stl);
                 }else{
                     String hash = isXML ? new XMLHashFunction(this.privateKey, this.cert).getHash(doc) : new GenericHashFunction().getHash(bytes);
                     ret = new ProvenanceHLConsumer(this.hlConsumerConfiguration, stl).queryProvenanceDocumentByHash(hash);
@@ -166,7 +166,7 @@ public class ProvenanceSupplier {
      * Parallel form of the CDA enrichment. Each section's hashing and chain query run as a
      * separate task in a MultiRunnableContainer.
      */
-    private static Document getCDAEnrichedDocument2(final byte[] bytes, final HLConsumerConfiguration hlConsumerConfiguration,final PrivateKey privateKey, final X509Certificate cert, final STL log) throws Exception {
+    private static Document getCDAEnrichedDocumentInParallel(final byte[] bytes, final HLConsumerConfiguration hlConsumerConfiguration,final PrivateKey privateKey, final X509Certificate cert, final STL log) throws Exception {
         Document ret = null;
         if( bytes != null && hlConsumerConfiguration != null && privateKey != null && cert != null ) {
             String hash = (new CDAHashFunction(privateKey, cert)).getHash(readDocument(bytes));
