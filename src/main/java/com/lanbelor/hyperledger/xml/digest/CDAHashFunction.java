@@ -32,7 +32,7 @@ public class CDAHashFunction extends XMLHashFunction {
      *            CDA XML Document Element
      * @return A {@link List} with the hash value for each section (in document order).
      */
-    public List<String> getSectionHash(final org.w3c.dom.Element doc) throws GeneralSecurityException {
+    public List<String> getSectionHash(final Element doc) throws GeneralSecurityException {
         // getLocalName is null for elements built without namespace awareness, so such a root is
         // rejected even when its name is ClinicalDocument.
         final boolean isCDA = "ClinicalDocument".equals(doc.getLocalName());
@@ -52,7 +52,7 @@ public class CDAHashFunction extends XMLHashFunction {
             ret = new ArrayList<>();
             for (int i = 0; i < list.getLength(); i++) {
                 final Node node = list.item(i);
-                if (node instanceof org.w3c.dom.Element) {
+                if (node instanceof Element) {
                     try {
                         final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         dbf.setNamespaceAware(true);
