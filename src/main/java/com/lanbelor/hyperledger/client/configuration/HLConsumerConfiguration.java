@@ -39,16 +39,16 @@ public class HLConsumerConfiguration {
             this.channel = this.client.newChannel(configuration.getChannelName());
 
             log.info(DateTimeUtils.currentTime() + ": Setting the Order Properties");
-            Properties orderProps = new Properties();
+            Properties ordererProps = new Properties();
             // TLS properties are passed only when a PEM file path is configured. Without one, the
             // orderer gets empty properties. The peer and event hub follow the same rule.
             if(configuration.getOrderer().getPemFilePath() != null) {
-                orderProps.put("sslProvider", "openSSL");
-                orderProps.put("negotiationType", "TLS");
-                orderProps.put("pemFile", configuration.getOrderer().getPemFilePath());
+                ordererProps.put("sslProvider", "openSSL");
+                ordererProps.put("negotiationType", "TLS");
+                ordererProps.put("pemFile", configuration.getOrderer().getPemFilePath());
             }
 
-            Orderer orderer = this.client.newOrderer(configuration.getOrderer().getName(), configuration.getOrderer().getEndpoint(), orderProps);
+            Orderer orderer = this.client.newOrderer(configuration.getOrderer().getName(), configuration.getOrderer().getEndpoint(), ordererProps);
             log.info(DateTimeUtils.currentTime() + ": Order Created, Adding Order to the Channel.");
             this.channel.addOrderer(orderer);
 
